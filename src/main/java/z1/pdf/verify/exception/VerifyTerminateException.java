@@ -1,0 +1,9 @@
+package z1.pdf.verify.exception;
+
+public class VerifyTerminateException extends RuntimeException {
+
+    public VerifyTerminateException(String message) {
+        super(message);
+    }
+
+}
