@@ -40,7 +40,7 @@ public class PdfVerifyUtils {
             throw new PdfVerifyTerminateException("文件不合规,检测到多个签章");
         }
         String page1Text = PdfTextExtractor.getTextFromPage(reader, 1);
-        if ("".equals(page1Text.toString())) {
+        if ("".equals(page1Text)) {
             throw new PdfVerifyTerminateException("文件不合规,票面文本信息缺失");
         }
         for (String sn : signatureNames) {
